@@ -56,7 +56,7 @@ public class PurchasesHandler implements PurchasesUpdatedListener {
     NativeInterface.onPurchasesUpdated(billingResult, purchases);
   }
 
-  /** Merge list of purchases of in-app and subscripton product types. */
+  /** Merge list of purchases of in-app and subscription product types. */
   public void queryAllPurchasesAsync(PurchasesResponseListener listener) {
     QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
         .setProductType(BillingClient.ProductType.INAPP)
@@ -80,12 +80,12 @@ public class PurchasesHandler implements PurchasesUpdatedListener {
     });
   }
 
-  public void requestItemsAsync(List<String> productIds, String productType, ProductDetailsResponseListener listner) {
+  public void requestItemsAsync(List<String> productIds, String productType, ProductDetailsResponseListener listener) {
     // Empty input is answered synchronously with OK and no products, without a store query.
     if (productIds.size() == 0) {
       final BillingResult billingResult = BillingResult.newBuilder()
           .setResponseCode(BillingClient.BillingResponseCode.OK).build();
-      listner.onProductDetailsResponse(billingResult, new ArrayList<>());
+      listener.onProductDetailsResponse(billingResult, new ArrayList<>());
       return;
     }
 
@@ -100,7 +100,7 @@ public class PurchasesHandler implements PurchasesUpdatedListener {
         return;
       }
       if (productsList != null) {
-        listner.onProductDetailsResponse(billingResult, productsList);
+        listener.onProductDetailsResponse(billingResult, productsList);
         return;
       }
       NativeInterface.onItemReceiveFail("No Items list received! Debug message: " + billingResult.getDebugMessage());
