@@ -331,8 +331,7 @@ public class NativeInterface {
 
               // On OK the outcome comes later in onPurchasesUpdated, so lastItemId is kept.
               final BillingResult result = purchaseHandler.billingClient.launchBillingFlow(com.april.NativeInterface.activity, billingParams);
-              final int result_responseCode = result.getResponseCode();
-              if (result_responseCode != BillingClient.BillingResponseCode.OK) {
+              if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 purchaseFailError = "Failed to initiate purchase! Debug message: " + result.getDebugMessage();
                 onPurchaseFail(lastItemId, purchaseFailError);
                 lastItemId = null;
