@@ -283,31 +283,31 @@ public class NativeInterface {
    * overwrites it. Every failure path clears it. After a successful launch it stays set until
    * onPurchasesUpdated.
    */
-  public static boolean _startPurchaseFlow(String itemId, boolean consume, String skuType) {
+  public static boolean _startPurchaseFlow(String itemId, boolean consume, String productType) {
     if (!purchaseHandler.connected) {
       Log.e(LOG_TAG, "Billing Client not connected!");
       return false;
     }
     lastItemId = itemId;
 
-    final QueryProductDetailsParams skuDetailsParams = purchaseHandler.createQueryProductDetailsParams(itemId, skuType);
-    purchaseHandler.billingClient.queryProductDetailsAsync(skuDetailsParams,
-        (billingResult, skuDetailsList) -> { // OnProductDetailsResponse
+    final QueryProductDetailsParams queryProductDetailsParams = purchaseHandler.createQueryProductDetailsParams(itemId, productType);
+    purchaseHandler.billingClient.queryProductDetailsAsync(queryProductDetailsParams,
+        (billingResult, productDetailsList) -> { // OnProductDetailsResponse
           final int responseCode = billingResult.getResponseCode();
           String purchaseFailError = null;
           // A null list and an empty list are different failures. The response code is only
           // checked when products came back.
-          if (skuDetailsList == null) {
+          if (productDetailsList == null) {
             purchaseFailError = "No Items list received! Debug message: " + billingResult.getDebugMessage();
-          } else if (skuDetailsList.size() > 0) {
+          } else if (productDetailsList.size() > 0) {
             if (responseCode == BillingClient.BillingResponseCode.OK) {
               // Only one ID was queried, so the first entry is used.
-              final ProductDetails productDetails = skuDetailsList.get(0);
+              final ProductDetails productDetails = productDetailsList.get(0);
 
               final ProductDetailsParams.Builder productParams =
                   ProductDetailsParams.newBuilder()
                       .setProductDetails(productDetails);
-              if (skuType.equals(BillingClient.ProductType.SUBS)) {
+              if (productType.equals(BillingClient.ProductType.SUBS)) {
                 // Subscriptions need an offer token. Without a matching offerTokenIds entry the
                 // first offer, index 0, is used.
                 int offerIndex = 0;
@@ -358,8 +358,8 @@ public class NativeInterface {
    */
   public static boolean _checkPurchases(BillingResult result, int responseCode, List<Purchase> purchases) {
     for (final Purchase purchase : purchases) {
-      for (final String purchaseSkuId : purchase.getProducts()) {
-        if (purchaseSkuId.equals(lastItemId)) {
+      for (final String productId : purchase.getProducts()) {
+        if (productId.equals(lastItemId)) {
           _onPurchase(result, responseCode, purchase);
           return true;
         }

@@ -89,9 +89,9 @@ public class PurchasesHandler implements PurchasesUpdatedListener {
       return;
     }
 
-    final QueryProductDetailsParams skuDetailsParams = createQueryProductDetailsParams(productIds, productType);
+    final QueryProductDetailsParams queryProductDetailsParams = createQueryProductDetailsParams(productIds, productType);
 
-    billingClient.queryProductDetailsAsync(skuDetailsParams, (billingResult, productsList) -> {
+    billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productsList) -> {
       final int responseCode = billingResult.getResponseCode();
       // Failures go straight to native code. The listener is not called, so onItemReceiveFinish
       // does not follow.
